@@ -1,0 +1,12 @@
+package kz.brinevo.myprayers;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "kz.brinevo.myprayers";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 148;
+  public static final String VERSION_NAME = "2024.5";
+}
