@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,10 +20,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    static SharedPreferences settings() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts MainActivity past the first start, the news of this version already seen. */
+    static MainActivity start() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.CONFIG_FILE_NAME, Context.MODE_PRIVATE)
+                .edit().putString("ver", "2024.5").commit();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
 
     @Test
     public void firstStartShowsWelcomeAndNews() {
