@@ -63,7 +63,7 @@ public class PrayerPagesTest {
         assertTrue(page.contains("<h1>Молитвы о болящих</h1>"));
         assertTrue(page.contains("Помяни, Господи, Петра."));
         assertFalse(activity.myViewClient.shouldOverrideUrlLoading(webView,
-                ASSETS + "HTML/MAIN/Каноны/Канон Ангелу Хранителю.htm"));
+                ASSETS + "HTML/ADD/notes.htm"));
     }
 
     @Test
