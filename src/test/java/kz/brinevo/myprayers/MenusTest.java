@@ -128,12 +128,14 @@ public class MenusTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         ((ListPreference) settings.findPreference("fontSize")).setValue("5");
         ((CheckBoxPreference) settings.findPreference("boldFont")).setChecked(false);
+        ((CheckBoxPreference) settings.findPreference("colorTextDayMode")).setChecked(false);
         ((EditTextPreference) settings.findPreference("names_za_zdravie")).setText("Николая");
         settings.finish();
         main.restart().start().resume();
 
         WebView webView = activity.findViewById(R.id.webView);
         assertEquals(200, webView.getSettings().getTextZoom());
+        assertEquals(Color.WHITE, color(activity.findViewById(R.id.rl)));
         activity.myViewClient.onPageFinished(webView, "file:///android_asset/HTML/ADD/news.htm");
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("\"font-weight\", \"normal\""));
 

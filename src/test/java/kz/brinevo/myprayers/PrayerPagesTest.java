@@ -90,5 +90,8 @@ public class PrayerPagesTest {
             pages++;
         }
         assertEquals(53, pages);
+        try (InputStream font = activity.getAssets().open("fonts/MonomakhUnicode.otf")) {
+            assertTrue(font.read() >= 0);
+        }
     }
 }
