@@ -2,7 +2,6 @@ package kz.brinevo.myprayers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +11,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.view.Menu;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.io.IOException;
@@ -122,20 +118,19 @@ public class FavoritesTest {
     public void showAndEraseFavorites() throws IOException {
         MainActivity activity = startWithAddons();
         WebView webView = activity.findViewById(R.id.webView);
-        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
 
         write(favorites(activity), "Отче наш\nБогородице\n");
-        activity.onNavigationItemSelected(drawer.findItem(R.id.favorites1));
+        MenusTest.open(activity, R.id.favorites1);
         assertEquals("Отче наш<br>Богородице<br>", shadowOf(webView).getLastLoadDataWithBaseURL().data);
 
-        activity.onNavigationItemSelected(drawer.findItem(R.id.pr03));
+        MenusTest.open(activity, R.id.pr03);
         MenusTest.select(activity, R.id.erase_fav1);
         assertEquals("Удалить ОСНОВНОЕ ?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         confirm();
         assertFalse(favorites(activity).exists());
         assertEquals("ОСНОВНОЕ удалено! ", ShadowToast.getTextOfLatestToast());
 
-        activity.onNavigationItemSelected(drawer.findItem(R.id.favorites1));
+        MenusTest.open(activity, R.id.favorites1);
         assertEquals("ОСНОВНОЕ пусто!", ShadowToast.getTextOfLatestToast());
     }
 
@@ -143,8 +138,7 @@ public class FavoritesTest {
     public void editorLoadsSavesAndAsksOnExit() throws IOException {
         MainActivity activity = startWithAddons();
         write(favorites(activity), "Отче наш");
-        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
-                .findItem(R.id.goTextEditorfav1));
+        MenusTest.open(activity, R.id.goTextEditorfav1);
         Intent intent = shadowOf(activity).getNextStartedActivity();
 
         TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class, intent).setup().get();
@@ -170,8 +164,7 @@ public class FavoritesTest {
     @Test
     public void editorExitWithoutEditsJustFinishes() {
         MainActivity activity = startWithAddons();
-        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
-                .findItem(R.id.goTextEditorfav1));
+        MenusTest.open(activity, R.id.goTextEditorfav1);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertTrue(favorites(activity).exists());
         TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class, intent).setup().get();

@@ -13,7 +13,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,10 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.navigation.NavigationView;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +42,11 @@ public class MenusTest {
 
     static void select(MainActivity activity, int id) {
         activity.onOptionsItemSelected(options(activity).findItem(id));
+    }
+
+    /** Picks a drawer item, as a tap on it does. */
+    static void open(MainActivity activity, int id) {
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(id));
     }
 
     private static boolean visible(MainActivity activity, int id) {
@@ -83,7 +84,7 @@ public class MenusTest {
         MainActivity activity = MainActivityTest.start();
         NavigationView nav = activity.findViewById(R.id.nav_view);
         select(activity, R.id.hideaddons);
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.favorites1));
+        open(activity, R.id.favorites1);
         assertEquals("", shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
 
         select(activity, R.id.hideaddons);
@@ -139,24 +140,21 @@ public class MenusTest {
         activity.myViewClient.onPageFinished(webView, "file:///android_asset/HTML/ADD/news.htm");
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("\"font-weight\", \"normal\""));
 
-        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.pr01));
-        File page = new File(activity.getCacheDir(), activity.getString(R.string.myprayer_tmp_file));
-        assertTrue(new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8).contains("Помяни, Господи, Николая."));
+        open(activity, R.id.pr01);
+        assertTrue(PrayerPagesTest.cachedPage(activity).contains("Помяни, Господи, Николая."));
     }
 
     @Test
     public void linksOpenChoosersOrToastWhenNothingHandlesThem() {
         MainActivity activity = MainActivityTest.start();
-        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-
-        activity.onNavigationItemSelected(drawer.findItem(R.id.nav_view2));
+        open(activity, R.id.nav_view2);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(activity.getString(R.string.azbyka), view.getDataString());
 
-        activity.onNavigationItemSelected(drawer.findItem(R.id.nav_send));
+        open(activity, R.id.nav_send);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("message/rfc822", send.getType());
@@ -165,9 +163,9 @@ public class MenusTest {
         assertEquals(activity.getString(R.string.textmail), send.getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        activity.onNavigationItemSelected(drawer.findItem(R.id.nav_view1));
+        open(activity, R.id.nav_view1);
         assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
-        activity.onNavigationItemSelected(drawer.findItem(R.id.nav_send));
+        open(activity, R.id.nav_send);
         assertEquals(activity.getString(R.string.Нет_установленного_почтового_клиента), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -26,7 +26,7 @@ public class PrayerPagesTest {
 
     private static final String ASSETS = "file:///android_asset/";
 
-    private static String cachedPage(MainActivity activity) throws IOException {
+    static String cachedPage(MainActivity activity) throws IOException {
         File page = new File(activity.getCacheDir(), activity.getString(R.string.myprayer_tmp_file));
         WebView webView = activity.findViewById(R.id.webView);
         assertEquals("file:///" + page.getAbsolutePath(), shadowOf(webView).getLastLoadedUrl());

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.webkit.WebView;
 
 import androidx.core.view.GravityCompat;
@@ -38,8 +37,7 @@ public class ReadingStateTest {
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
 
         WebView webView = activity.findViewById(R.id.webView);
-        Menu drawerMenu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-        activity.onNavigationItemSelected(drawerMenu.findItem(R.id.psalm));
+        MenusTest.open(activity, R.id.psalm);
         shadowOf(webView).setCanGoBack(true);
         activity.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
@@ -64,8 +62,7 @@ public class ReadingStateTest {
         Dialog welcome = ShadowDialog.getLatestDialog();
         MenusTest.select(first.get(), R.id.nightmode);
         MenusTest.select(first.get(), R.id.hideaddons);
-        first.get().onNavigationItemSelected(((NavigationView) first.get().findViewById(R.id.nav_view))
-                .getMenu().findItem(R.id.pr03));
+        MenusTest.open(first.get(), R.id.pr03);
         first.pause().stop().destroy();
 
         ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
