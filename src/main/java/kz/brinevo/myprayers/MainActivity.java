@@ -1345,19 +1345,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected void onPostExecute(String result) {
             try {
                 ClipboardManager ClipboardMang = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                // The first clipboard item is the fallback text. When the clipboard holds nothing,
-                // getPrimaryClip returns null and the outer catch shows the "no data" toast.
-                ClipData.Item clipBoardItem = ClipboardMang.getPrimaryClip().getItemAt(0);
-                String[] pasteArray = {clipBoardItem.coerceToText(activity).toString()};
+                // A non-empty page selection takes precedence over the clipboard text.
+                String[] pasteArray = {result};
+                // Only without a selection is the first clipboard item read, as the fallback text.
+                // When the clipboard holds nothing, getPrimaryClip returns null and the outer catch
+                // shows the "no data" toast.
+                if (result == null || result.length() == 0) {
+                    ClipData.Item clipBoardItem = ClipboardMang.getPrimaryClip().getItemAt(0);
+                    pasteArray[0] = clipBoardItem.coerceToText(activity).toString();
+                }
 
                 android.app.AlertDialog.Builder mBuilder = new android.app.AlertDialog.Builder(activity);
-                try {
-                    // A non-empty page selection takes precedence over the clipboard text.
-                    if (result != null && result.length() > 0) {
-                        pasteArray[0] = result;
-                    }
-                } catch (Exception ignored) {
-                }
                 // resText keeps the full text for saving. Only the dialog preview below is
                 // shortened.
                 String resText = pasteArray[0];

@@ -95,8 +95,6 @@ public class FavoritesTest {
     @Test
     public void addsSelectionWithoutBlankLinesAndCutsLongPreview() throws Exception {
         MainActivity activity = startWithAddons();
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText("", "буфер"));
         String line = "Господи, помилуй. ".repeat(10);
 
         add(activity, "\"" + line + "\\n\\n" + line + "\"");
