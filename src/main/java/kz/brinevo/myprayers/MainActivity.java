@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.goTextEditorfav2) {
             openFavEditor(favFileName2);
         } else {
-            webView.loadUrl(resourceDirStart);
+            webView.loadUrl(resourceDir + resourceDirStart);
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -830,9 +830,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            // On a load error the current URL is requested again, and the view and loading text
-            // are reset so the screen is not left blank.
-            view.loadUrl(view.getUrl());
+            // On a load error the current URL is requested again unless it is the one that failed,
+            // and the view and loading text are reset so the screen is not left blank.
+            if (!failingUrl.equals(view.getUrl())) view.loadUrl(view.getUrl());
             view.setVisibility(View.VISIBLE);
             loadingTextView.setVisibility(View.GONE);
         }
@@ -856,17 +856,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // These three pages contain name placeholders, so a link to them is rendered
                 // through showPrayerWithNameChange instead of being loaded directly.
-                if (link.equals("/android_asset/HTML/MAIN/Молитвы/Другие молитвы/Молитвы о детях.htm")) {
+                if ("/android_asset/HTML/MAIN/Молитвы/Другие молитвы/Молитвы о детях.htm".equals(link)) {
                     showPrayerWithNameChange("MAIN/Молитвы/Другие молитвы/Молитвы о детях.htm");
                     return true;
                 }
 
-                if (link.equals("/android_asset/HTML/MAIN/Молитвы/Другие молитвы/Молитвы о болящих.htm")) {
+                if ("/android_asset/HTML/MAIN/Молитвы/Другие молитвы/Молитвы о болящих.htm".equals(link)) {
                     showPrayerWithNameChange("MAIN/Молитвы/Другие молитвы/Молитвы о болящих.htm");
                     return true;
                 }
 
-                if (link.equals("/android_asset/HTML/MAIN/Молитвы/Другие молитвы/Молитвы об усопших.htm")) {
+                if ("/android_asset/HTML/MAIN/Молитвы/Другие молитвы/Молитвы об усопших.htm".equals(link)) {
                     showPrayerWithNameChange("MAIN/Молитвы/Другие молитвы/Молитвы об усопших.htm");
                     return true;
                 }
@@ -1300,7 +1300,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             this.favName = favName;
         }
 
-        private String selText;
+        private volatile String selText;
 
         @Override
         protected String doInBackground(String... strings) {
@@ -1320,7 +1320,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // becomes "".
                                 selText = unescaped.substring(1, unescaped.length() - 1);
                             } catch (Exception e) {
-                                selText = null;
+                                // "" ends the wait below as no selection
+                                selText = "";
                             }
                         }
                 )));

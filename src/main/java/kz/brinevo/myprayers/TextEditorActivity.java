@@ -105,8 +105,8 @@ public class TextEditorActivity extends AppCompatActivity {
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                writeToFile(textmsg.getText().toString(), getApplicationContext(), myFile);
-                changedText[0] = false;
+                // A failed save keeps the flag, so Exit still asks.
+                if (writeToFile(textmsg.getText().toString(), getApplicationContext(), myFile)) changedText[0] = false;
             }
         });
 
@@ -122,8 +122,8 @@ public class TextEditorActivity extends AppCompatActivity {
                             .setPositiveButton("Да, потом выйти",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            writeToFile(textmsg.getText().toString(), getApplicationContext(), myFile);
-                                            finish();
+                                            // The editor stays open with the edits when saving fails.
+                                            if (writeToFile(textmsg.getText().toString(), getApplicationContext(), myFile)) finish();
                                         }
                                     })
                             .setNegativeButton("Нет, просто выйти",
@@ -159,8 +159,7 @@ public class TextEditorActivity extends AppCompatActivity {
         new Toast(getApplicationContext()); Toast.makeText(getApplicationContext(), "⏳", Toast.LENGTH_SHORT).show();
 
         String ret = "";
-        try {
-            InputStream inputStream = new FileInputStream(FilePathName);
+        try (InputStream inputStream = new FileInputStream(FilePathName)) {
 
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -174,7 +173,6 @@ public class TextEditorActivity extends AppCompatActivity {
                 stringBuilder.append("\n");
             }
 
-            inputStream.close();
             ret = stringBuilder.toString();
         }
         catch (FileNotFoundException e) {
@@ -187,24 +185,27 @@ public class TextEditorActivity extends AppCompatActivity {
         return ret;
     }
 
-    private void writeToFile(String data, Context context, File MyFileInTextEditor) {
+    private boolean writeToFile(String data, Context context, File MyFileInTextEditor) {
 
         new Toast(getApplicationContext());
         Toast.makeText(getApplicationContext(),
                 /*Собираюсь сохранить текст в файл:*/ "⏳",
                 Toast.LENGTH_SHORT).show();
-        try {
-            // FileOutputStream truncates the file, so the whole text replaces the old content.
-            FileOutputStream fos = new FileOutputStream(MyFileInTextEditor);
+        // FileOutputStream truncates the file, so the whole text replaces the old content. It is
+        // closed on the error path too.
+        try (FileOutputStream fos = new FileOutputStream(MyFileInTextEditor)) {
             // The default charset is used, matching the reader in readFromFile.
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fos);
             outputStreamWriter.write(data);
             outputStreamWriter.close();
             // This toast shows only when write and close finished without an IOException.
             new Toast(context); Toast.makeText(context, "Сохранено успешно!", Toast.LENGTH_SHORT).show();
+            return true;
         }
         catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
+            Toast.makeText(context, "Не сохранено!", Toast.LENGTH_SHORT).show();
+            return false;
         }
     }
 

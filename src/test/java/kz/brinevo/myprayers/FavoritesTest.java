@@ -160,6 +160,27 @@ public class FavoritesTest {
     }
 
     @Test
+    public void editorKeepsEditsWhenSaveFails() throws IOException {
+        MainActivity activity = startWithAddons();
+        MenusTest.open(activity, R.id.goTextEditorfav1);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class, intent).setup().get();
+        // a folder in the file's place makes every write fail
+        assertTrue(favorites(activity).delete() && favorites(activity).mkdir());
+
+        EditText text = editor.findViewById(R.id.editText);
+        text.setText("Верую");
+        editor.findViewById(R.id.buttonSave).performClick();
+        editor.findViewById(R.id.buttonExit).performClick();
+        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(editor.isFinishing());
+        assertEquals("Не сохранено!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Верую", text.getText().toString());
+    }
+
+    @Test
     public void editorExitWithoutEditsJustFinishes() {
         MainActivity activity = startWithAddons();
         MenusTest.open(activity, R.id.goTextEditorfav1);

@@ -64,6 +64,8 @@ public class PrayerPagesTest {
         assertTrue(page.contains("Помяни, Господи, Петра."));
         assertFalse(activity.myViewClient.shouldOverrideUrlLoading(webView,
                 ASSETS + "HTML/ADD/notes.htm"));
+        // a link with no path, such as a mail link, is left to the WebView
+        assertFalse(activity.myViewClient.shouldOverrideUrlLoading(webView, "mailto:someone@example.com"));
     }
 
     @Test
