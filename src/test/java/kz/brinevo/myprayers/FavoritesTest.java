@@ -160,7 +160,7 @@ public class FavoritesTest {
     }
 
     @Test
-    public void editorKeepsEditsWhenSaveFails() throws IOException {
+    public void editorKeepsEditsWhenSaveFails() {
         MainActivity activity = startWithAddons();
         MenusTest.open(activity, R.id.goTextEditorfav1);
         Intent intent = shadowOf(activity).getNextStartedActivity();
