@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private String resourceDir;
     private String resourceDirStart;
     private int idTopic;
-    private int idTopicStrart;
+    private int idTopicStart;
 
     final String favPathName = "/myprayers/";
     final String favFileName1 = "ОСНОВНОЕ.txt";
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         resourceDir = getString(R.string.resource_directory);
 
-        idTopicStrart = R.id.pr01;
+        idTopicStart = R.id.pr01;
         resourceDirStart = "MAIN/Молитвы/Утро Вечер/Молитвы утренние.htm";
 
         sPref = getSharedPreferences(CONFIG_FILE_NAME, Context.MODE_PRIVATE);
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             isNightMode = savedInstanceState.getBoolean(NIGHT_MODE, isNightMode);
             isWebViewMargins = savedInstanceState.getBoolean(WEBVIEW_MARGINS, isWebViewMargins);
             isScreenOrientationLock = savedInstanceState.getBoolean(SCREEN_ORIENTATION_LOCK, isScreenOrientationLock);
-            idTopic = savedInstanceState.getInt(ID_TOPIC, idTopicStrart);
+            idTopic = savedInstanceState.getInt(ID_TOPIC, idTopicStart);
             ver = savedInstanceState.getString(VER, ver);
             scrollTopic = 0;
         } else {
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             isWebViewMargins = sPref.getBoolean(WEBVIEW_MARGINS, isWebViewMargins);
             isScreenOrientationLock = sPref.getBoolean(SCREEN_ORIENTATION_LOCK, isScreenOrientationLock);
             // idTopic holds a menu resource id, both in memory and in the preferences.
-            idTopic = sPref.getInt(ID_TOPIC, idTopicStrart);
+            idTopic = sPref.getInt(ID_TOPIC, idTopicStart);
             ver = sPref.getString(VER, ver);
             scrollTopic = 0;
         }
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // When the stored version differs from newVer, the news page is shown once. An empty
         // stored version means first launch and also brings up the welcome dialog.
-        String newVer = "2024.5";
+        String newVer = BuildConfig.VERSION_NAME;
         if (!newVer.equals(ver)) {
             idTopic = R.id.news;
 
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // When addons are hidden while a favorites list is on screen, the view falls back to
             // the start topic.
             if ((idTopic == R.id.favorites1 || idTopic == R.id.favorites2) && !isAddons) {
-                idTopic = idTopicStrart;
+                idTopic = idTopicStart;
                 navigationView.setCheckedItem(idTopic);
                 onNavigationItemSelected(null);
             }
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
 
-        if (id == idTopicStrart) {
+        if (id == idTopicStart) {
             showPrayerWithNameChange(resourceDirStart);
         } else if (id == R.id.pr02) {
             showPrayerWithNameChange("MAIN/Молитвы/Течение дня/Молитвы в течение дня.htm");
