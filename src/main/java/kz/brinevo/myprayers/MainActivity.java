@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // The chooser always asks the user. When no activity can handle the link, a short
             // error toast is shown instead.
             startActivity(Intent.createChooser(intent, this.getString(R.string.view)));
-        } catch (android.content.ActivityNotFoundException ignore) {
+        } catch (ActivityNotFoundException ignore) {
             Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
         }
 
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         intent.putExtra(Intent.EXTRA_TEXT, text);
         try {
             startActivity(Intent.createChooser(intent, getString(R.string.Посылка_письма)));
-        } catch (android.content.ActivityNotFoundException ignore) {
+        } catch (ActivityNotFoundException ignore) {
             Toast.makeText(this, R.string.Нет_установленного_почтового_клиента, Toast.LENGTH_SHORT).show();
         }
     }
@@ -1089,8 +1089,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int action = event.getAction();
         int keyCode = event.getKeyCode();
 
-        WebView webView = (WebView) findViewById(R.id.webView);
-
         switch (keyCode) {
             // Volume keys page through the text instead of changing the volume. Both ACTION_DOWN
             // and ACTION_UP are consumed, but only ACTION_DOWN scrolls, so one press moves exactly
@@ -1223,13 +1221,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void AddFavorites(final String favFileName, final String favName) {
-        Activity activity = this;
-        new SelFavAsyncTask(activity, favFileName, favName).execute();
+        new SelFavAsyncTask(this, favFileName, favName).execute();
     }
 
     @SuppressLint("SetTextI18n")
     private void LoadFavorites(final String favFileName, final String favName) {
-        StringBuffer datax;
         File folder = getExternalPath(favPathName);
         File fileFav = new File(folder, favFileName);
 
@@ -1264,10 +1260,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // File lines are shown as HTML, with <br> standing in for each line break.
                 buffer.append(line + "<br>");
             }
-            datax = buffer;
             reader.close();
             fis.close();
-            webView.loadDataWithBaseURL("", String.valueOf(datax), "text/html", "UTF-8", "");
+            webView.loadDataWithBaseURL("", String.valueOf(buffer), "text/html", "UTF-8", "");
         } catch (Exception e) {
             webView.loadDataWithBaseURL("", "", "text/html", "UTF-8", "");
             Toast.makeText(getBaseContext(), "Нет доступа к " + favName + "!", Toast.LENGTH_SHORT).show();
@@ -1528,7 +1523,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void setScrolling() {
 
-        WebView webView = this.webView;
         try {
             // Restoring happens only for a saved position. It waits 600 ms and then reposts itself
             // until progress reaches 100, so the scroll applies to the fully loaded page.
@@ -1560,15 +1554,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private float getScrollWebView() {
         // Offset by the view's top so the value matches what getScrollingFromPercentage adds back.
         // A content height of 0 produces an infinite or NaN fraction.
-        float scroller = (float) (webView.getScrollY() - webView.getTop());
-        float scroll = (float) (scroller / webView.getContentHeight());
-        return scroll;
+        float scroller = webView.getScrollY() - webView.getTop();
+        return scroller / webView.getContentHeight();
     }
 
     private float getScrollingFromPercentage() {
         // Inverse of getScrollWebView: 0 + 0.25 × 6000 = 1500.
-        float scroll = (float) (webView.getTop() + scrollTopic * webView.getContentHeight());
-        return scroll;
+        return webView.getTop() + scrollTopic * webView.getContentHeight();
     }
 
     private File getExternalPath(final String externPath) {
