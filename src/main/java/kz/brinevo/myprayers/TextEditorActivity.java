@@ -37,13 +37,13 @@ public class TextEditorActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_text_editor);
 
-        final Button loadButton = (Button) findViewById(R.id.buttonLoad);
-        final Button saveButton = (Button) findViewById(R.id.buttonSave);
-        final Button exitButton = (Button) findViewById(R.id.buttonExit);
-        final EditText textmsg = (EditText) findViewById(R.id.editText);
-        TextView title = (TextView) findViewById((R.id.editorTitle));
+        final Button loadButton = findViewById(R.id.buttonLoad);
+        final Button saveButton = findViewById(R.id.buttonSave);
+        final Button exitButton = findViewById(R.id.buttonExit);
+        final EditText textmsg = findViewById(R.id.editText);
+        TextView title = findViewById(R.id.editorTitle);
 
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.textEditorLayout);
+        LinearLayout mainLayout = findViewById(R.id.textEditorLayout);
 
         // Both extras are required. Without isNightMode, unboxing throws below. Without
         // favPathName, building the title throws.
@@ -156,7 +156,7 @@ public class TextEditorActivity extends AppCompatActivity {
 
     private String readFromFile(Context context, File FilePathName) {
 
-        new Toast(getApplicationContext()); Toast.makeText(getApplicationContext(), "⏳", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), "⏳", Toast.LENGTH_SHORT).show();
 
         String ret = "";
         try (InputStream inputStream = new FileInputStream(FilePathName)) {
@@ -187,7 +187,6 @@ public class TextEditorActivity extends AppCompatActivity {
 
     private boolean writeToFile(String data, Context context, File MyFileInTextEditor) {
 
-        new Toast(getApplicationContext());
         Toast.makeText(getApplicationContext(),
                 /*Собираюсь сохранить текст в файл:*/ "⏳",
                 Toast.LENGTH_SHORT).show();
@@ -199,7 +198,7 @@ public class TextEditorActivity extends AppCompatActivity {
             outputStreamWriter.write(data);
             outputStreamWriter.close();
             // This toast shows only when write and close finished without an IOException.
-            new Toast(context); Toast.makeText(context, "Сохранено успешно!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Сохранено успешно!", Toast.LENGTH_SHORT).show();
             return true;
         }
         catch (IOException e) {
