@@ -73,6 +73,21 @@ public class FavoritesTest {
         }
     }
 
+    /** Opens the favorites 1 editor from the drawer as MainActivity starts it. */
+    private static TextEditorActivity openEditor(MainActivity activity) {
+        MenusTest.open(activity, R.id.goTextEditorfav1);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(TextEditorActivity.class, intent).setup().get();
+    }
+
+    /** Exit, then "Да, потом выйти" in the dialog that asks to save. */
+    private static void exitSaving(TextEditorActivity editor) {
+        editor.findViewById(R.id.buttonExit).performClick();
+        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -136,10 +151,7 @@ public class FavoritesTest {
     public void editorLoadsSavesAndAsksOnExit() throws IOException {
         MainActivity activity = startWithAddons();
         write(favorites(activity), "Отче наш");
-        MenusTest.open(activity, R.id.goTextEditorfav1);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-
-        TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class, intent).setup().get();
+        TextEditorActivity editor = openEditor(activity);
         assertEquals("Редактор избранного « ОСНОВНОЕ »", ((TextView) editor.findViewById(R.id.editorTitle)).getText().toString());
         EditText text = editor.findViewById(R.id.editText);
         assertEquals("Отче наш\n", text.getText().toString());
@@ -151,10 +163,7 @@ public class FavoritesTest {
         assertEquals("Богородице", read(favorites(activity)));
 
         text.setText("Верую");
-        editor.findViewById(R.id.buttonExit).performClick();
-        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        exitSaving(editor);
         assertEquals("Верую", read(favorites(activity)));
         assertTrue(editor.isFinishing());
     }
@@ -162,19 +171,14 @@ public class FavoritesTest {
     @Test
     public void editorKeepsEditsWhenSaveFails() {
         MainActivity activity = startWithAddons();
-        MenusTest.open(activity, R.id.goTextEditorfav1);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class, intent).setup().get();
+        TextEditorActivity editor = openEditor(activity);
         // a folder in the file's place makes every write fail
         assertTrue(favorites(activity).delete() && favorites(activity).mkdir());
 
         EditText text = editor.findViewById(R.id.editText);
         text.setText("Верую");
         editor.findViewById(R.id.buttonSave).performClick();
-        editor.findViewById(R.id.buttonExit).performClick();
-        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        exitSaving(editor);
         assertFalse(editor.isFinishing());
         assertEquals("Не сохранено!", ShadowToast.getTextOfLatestToast());
         assertEquals("Верую", text.getText().toString());
@@ -183,10 +187,8 @@ public class FavoritesTest {
     @Test
     public void editorExitWithoutEditsJustFinishes() {
         MainActivity activity = startWithAddons();
-        MenusTest.open(activity, R.id.goTextEditorfav1);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        TextEditorActivity editor = openEditor(activity);
         assertTrue(favorites(activity).exists());
-        TextEditorActivity editor = Robolectric.buildActivity(TextEditorActivity.class, intent).setup().get();
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         editor.findViewById(R.id.buttonExit).performClick();
         assertTrue(editor.isFinishing());
